@@ -1,0 +1,5 @@
+package cool.devtools.p2p.homep2p.common;
+
+public interface Stoppable {
+    void stop();
+}
