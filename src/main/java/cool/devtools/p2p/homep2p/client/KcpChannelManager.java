@@ -776,11 +776,9 @@ public class KcpChannelManager {
         log.info("[延迟测量] 通道升级，立即在服务端通道重试PING: target={}, conv={}, writable={}, remoteAddr={}",
                 targetPeerId, serverChannel.conv(), serverChannel.isWritable(), serverChannel.remoteAddress());
 
-        long retryTime = System.currentTimeMillis();
+        long retryTime = System.nanoTime();
         try {
-            // This retry PING carries currentTimeMillis, not nanoTime. handleKcpPong subtracts the
-            // echoed value from System.nanoTime, so latency from a PONG to this retry is not
-            // measured on the same clock.
+            // Like the first PING, the retry carries nanoTime, which handleKcpPong subtracts from.
             String retryPing = "KCP_PING:" + peerId + ":" + retryTime;
             ByteBuf retryBuf = Unpooled.copiedBuffer(retryPing, StandardCharsets.UTF_8);
             serverChannel.writeAndFlush(retryBuf);

@@ -433,15 +433,13 @@ public class P2pClient {
         manuallyDisconnected.remove(targetPeerId);
         offlinePeers.remove(targetPeerId);
 
-        // 解析密码：显式传入 > pendingPasswordMd5 > 空
-        String effectivePassword = connectPassword;
-        if ((effectivePassword == null || effectivePassword.isEmpty()) && pendingPasswordMd5 != null) {
-            effectivePassword = pendingPasswordMd5;
-        }
+        // 解析密码MD5：显式传入 > pendingPasswordMd5（已是 MD5） > 空
+        String effectiveMd5 = connectPassword != null && !connectPassword.isEmpty()
+                ? P2pNetworkService.md5(connectPassword) : pendingPasswordMd5;
 
         // 密码MD5缓存，供后续 NAT 请求使用
-        if (effectivePassword != null && !effectivePassword.isEmpty()) {
-            peerPasswordMd5Map.put(targetPeerId, P2pNetworkService.md5(effectivePassword));
+        if (effectiveMd5 != null) {
+            peerPasswordMd5Map.put(targetPeerId, effectiveMd5);
         }
         pendingPasswordMd5 = null; // 消费后清空
 

@@ -155,6 +155,10 @@ public class RelayServer {
                 bossGroup.shutdownGracefully();
                 log.info("Boss group shut down");
             }
+            // 清空引用，使 start() 可再次绑定端口
+            bossGroup = null;
+            workerGroup = null;
+            serverChannel = null;
 
             // 更新统计信息
             stats.setStopTime(System.currentTimeMillis());
