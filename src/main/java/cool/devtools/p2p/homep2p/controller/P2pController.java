@@ -494,7 +494,7 @@ public class P2pController {
             return CompletableFuture.completedFuture(ResponseEntity.notFound().build());
         }
         return client.measureLatencyAsync(targetPeerId)
-                .thenApply(latency -> ResponseEntity.ok(Map.of(
+                .<ResponseEntity<?>>thenApply(latency -> ResponseEntity.ok(Map.of(
                         "status", "success",
                         "latency", latency,
                         "message", "Latency measured: " + latency + "ms"
