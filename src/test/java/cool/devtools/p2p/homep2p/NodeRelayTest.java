@@ -59,6 +59,23 @@ class NodeRelayTest extends NodeTestSupport {
     }
 
     @Test
+    void kcpLinkIsPunchedOnLoopbackAndCarriesTextMessagesOnce() throws Exception {
+        P2pClient a = nodeA();
+        P2pClient b = startPeer("KCPPEERB", null);
+        b.connectToPeer(a.getPeerId(), network.getAuthPassword());
+        await(() -> b.isDirectLinkReady(a.getPeerId()) && a.isDirectLinkReady("KCPPEERB"), 20_000);
+        assertThat(b.measureLatencyAsync(a.getPeerId()).get()).isBetween(0L, 1_000L);
+
+        long relayedBefore = relayServer.getStats().getTotalRelayedMessages().get();
+        b.sendData(a.getPeerId(), "via-kcp".getBytes(StandardCharsets.UTF_8));
+        Thread.sleep(500);
+        assertThat(relayServer.getStats().getTotalRelayedMessages().get()).isEqualTo(relayedBefore);
+        mvc.perform(get("/api/p2p/message/receive/" + a.getPeerId()))
+                .andExpect(jsonPath("$.messageCount").value(1))
+                .andExpect(jsonPath("$.messages[0]").value("via-kcp"));
+    }
+
+    @Test
     void natDetectionAsksTheStunServer() {
         int port = freeUdpPort();
         NatInfo nat = natTraversalService.detectNat(port);

@@ -476,10 +476,6 @@ public class PeerConnection {
     private String findPeerIdByAddress(InetSocketAddress remote) {
         if (remote == null) return null;
         String remoteIp = remote.getAddress().getHostAddress();
-        // 跳过本地地址
-        if ("127.0.0.1".equals(remoteIp) || "localhost".equalsIgnoreCase(remote.getHostString())) {
-            return null;
-        }
         // 优先精确匹配
         String pid = addressToPeerId.get(remote);
         if (pid != null) return pid;
@@ -499,10 +495,6 @@ public class PeerConnection {
         if (remote == null) return null;
         String remoteIp = remote.getAddress().getHostAddress();
 
-        // 跳过本地地址
-        if ("127.0.0.1".equals(remoteIp) || "localhost".equalsIgnoreCase(remote.getHostString())) {
-            return null;
-        }
 
         // 优先精确匹配地址+端口
         Integer conv = pendingConvs.get(remote);
