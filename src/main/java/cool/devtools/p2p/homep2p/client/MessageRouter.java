@@ -86,6 +86,8 @@ public class MessageRouter {
                 handlerKey = "proxy-enable-handler";
             } else if (prefix.startsWith("PROXY_DISABLE_HANDLER:")) {
                 handlerKey = "proxy-disable-handler";
+            } else if (prefix.startsWith("FILE_")) {
+                handlerKey = "file-transfer";
             } else if (prefix.startsWith("PROXY_CLOSE:") || prefix.startsWith("PROXY_CONNECTION_CLOSE:")) {
                 // 关闭消息可能发给多个监听器
                 boolean handled = false;
@@ -135,7 +137,7 @@ public class MessageRouter {
             for (var entry : messageHandlers.entrySet()) {
                 String key = entry.getKey();
                 // 跳过专门的TCP代理处理器
-                if (key.startsWith("tcp-proxy-") || key.startsWith("proxy-")) {
+                if (key.startsWith("tcp-proxy-") || key.startsWith("proxy-") || key.equals("file-transfer")) {
                     continue;
                 }
                 // 尝试让所有通用处理器检查消息

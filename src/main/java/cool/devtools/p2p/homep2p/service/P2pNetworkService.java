@@ -8,6 +8,7 @@ import cool.devtools.p2p.homep2p.client.P2pClient;
 import cool.devtools.p2p.homep2p.event.ClientRestartingEvent;
 import cool.devtools.p2p.homep2p.model.P2pMessage;
 import cool.devtools.p2p.homep2p.nat.NatTraversalService;
+import cool.devtools.p2p.homep2p.proxy.FileTransferService;
 import cool.devtools.p2p.homep2p.relay.RelayServer;
 
 import jakarta.annotation.PostConstruct;
@@ -81,6 +82,10 @@ public class P2pNetworkService {
     @Lazy
     @Autowired
     private P2pMessageService p2pMessageService;
+    /** FileTransferService 依赖本服务发送数据，延迟注入以避免循环依赖 */
+    @Lazy
+    @Autowired
+    private FileTransferService fileTransferService;
 
     private final ObjectMapper objectMapper = new ObjectMapper().enable(SerializationFeature.INDENT_OUTPUT);
     private Path configPath;
@@ -401,6 +406,7 @@ public class P2pNetworkService {
                 id -> eventPublisher.publishEvent(new ClientRestartingEvent(id)),
                 this::relayPasswordMd5);
         client.setPasswordResolver(connectionHistoryService::getPassword);
+        client.registerMessageHandler(FileTransferService.HANDLER_NAME, fileTransferService::handleMessage);
         clients.put(peerId, client);
         defaultClientId = peerId;
         Thread starter = new Thread(() -> {
