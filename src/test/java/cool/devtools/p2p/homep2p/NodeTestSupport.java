@@ -1,5 +1,8 @@
 package cool.devtools.p2p.homep2p;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import cool.devtools.p2p.homep2p.client.P2pClient;
 import cool.devtools.p2p.homep2p.nat.NatTraversalService;
 import cool.devtools.p2p.homep2p.relay.RelayServer;
@@ -9,6 +12,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.DatagramSocket;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -23,6 +27,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.RequestBuilder;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -34,6 +39,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 @SpringBootTest
 @AutoConfigureMockMvc
 public abstract class NodeTestSupport {
+    private static final ObjectMapper MAPPER = new ObjectMapper();
     protected static final Path HOME;
     protected static final int RELAY_PORT = freeTcpPort();
     protected static final int STUN_PORT = freeUdpPort();
@@ -96,6 +102,15 @@ public abstract class NodeTestSupport {
             p.stop();
         });
         peers.clear();
+    }
+
+    /** Performs a request on node A's API and reads the JSON answer. */
+    protected JsonNode call(RequestBuilder request) {
+        try {
+            return MAPPER.readTree(mvc.perform(request).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     protected static void await(BooleanSupplier condition, long timeoutMs) {

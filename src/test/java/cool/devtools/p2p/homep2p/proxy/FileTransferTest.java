@@ -1,7 +1,6 @@
 package cool.devtools.p2p.homep2p.proxy;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import cool.devtools.p2p.homep2p.NodeTestSupport;
 import cool.devtools.p2p.homep2p.client.P2pClient;
@@ -21,7 +20,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.http.MediaType;
 import org.springframework.test.util.ReflectionTestUtils;
-import org.springframework.test.web.servlet.RequestBuilder;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.mockito.Mockito.mock;
@@ -34,7 +32,6 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
  * P2pClient with its own FileTransferService registered the way P2pNetworkService registers A's.
  */
 class FileTransferTest extends NodeTestSupport {
-    private static final ObjectMapper MAPPER = new ObjectMapper();
     private static final AtomicInteger PEER_COUNT = new AtomicInteger();
 
     @TempDir
@@ -155,14 +152,6 @@ class FileTransferTest extends NodeTestSupport {
 
     private JsonNode progress(String taskId) {
         return call(get("/api/p2p/file/progress").param("taskId", taskId));
-    }
-
-    private JsonNode call(RequestBuilder request) {
-        try {
-            return MAPPER.readTree(mvc.perform(request).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static byte[] randomBytes(int size) {

@@ -99,4 +99,15 @@ class RelayServerHandlerTest {
         P2pMessage status = a.readOutbound();
         assertThat(new String(status.getPayload(), StandardCharsets.UTF_8)).isEqualTo("[\"A\"]");
     }
+
+    @Test
+    void anAddressIsBlockedAfterFiveWrongPasswordsInAMinute() {
+        register("B", "md5-of-b", false);
+        for (int i = 0; i < 5; i++) {
+            assertThat(relay.isIpBlocked("127.0.0.2")).isFalse();
+            assertThat(relay.validatePasswordMd5("B", "bad", "127.0.0.2")).isNotNull();
+        }
+        assertThat(relay.isIpBlocked("127.0.0.2")).isTrue();
+        assertThat(relay.isIpBlocked("127.0.0.3")).isFalse();
+    }
 }
