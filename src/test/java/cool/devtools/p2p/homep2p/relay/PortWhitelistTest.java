@@ -1,11 +1,18 @@
 package cool.devtools.p2p.homep2p.relay;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.test.util.ReflectionTestUtils;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
 class PortWhitelistTest {
+    private final PortWhitelist running = PortWhitelist.getInstance();
+
+    @AfterEach
+    void restoreRunningWhitelist() {
+        ReflectionTestUtils.setField(PortWhitelist.class, "instance", running);
+    }
 
     private static PortWhitelist load(String raw) {
         PortWhitelist whitelist = new PortWhitelist();
