@@ -495,7 +495,6 @@ public class PeerConnection {
         if (remote == null) return null;
         String remoteIp = remote.getAddress().getHostAddress();
 
-
         // 优先精确匹配地址+端口
         Integer conv = pendingConvs.get(remote);
         if (conv != null) return conv;

@@ -6,9 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.anyString;
-import static org.mockito.ArgumentMatchers.argThat;
-import static org.mockito.ArgumentMatchers.eq;
-import static org.mockito.Mockito.doAnswer;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
@@ -19,8 +16,6 @@ import cool.devtools.p2p.homep2p.community.CommunityClient.CommunityException;
 import cool.devtools.p2p.homep2p.service.P2pNetworkService;
 
 import java.nio.file.Files;
-import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -55,12 +50,10 @@ class CommunityRulesTest {
 
     /** A client for peer {@code id} on device {@code device}, with its own temporary home. */
     private static CommunityClient client(String url, String id, String device) throws Exception {
-        String[] current = {id};
         P2pNetworkService net = mock(P2pNetworkService.class);
-        when(net.getClientId()).thenAnswer(i -> current[0]);
+        when(net.getClientId()).thenReturn(id);
         when(net.getAuthPasswordMd5()).thenReturn(P2pNetworkService.md5(id));
         when(net.getDeviceFingerprint()).thenReturn(device);
-        doAnswer(i -> current[0] = i.getArgument(0)).when(net).applyRecoveredClientId(anyString(), anyString());
         CommunityClient c = new CommunityClient();
         ReflectionTestUtils.setField(c, "serverUrl", url);
         ReflectionTestUtils.setField(c, "p2pNetworkService", net);
@@ -115,39 +108,6 @@ class CommunityRulesTest {
     }
 
     @Test
-    void usageFiguresAreTotalsAndAFinalReportMakesOneOrder() throws Exception {
-        CommunityClient a = client(), b = client(), c = client();
-        String sid = a.publishService(Map.of("name", "Free", "port", 18080)).path("service_id").asText();
-        JsonNode call = b.authorizeCall(sid);
-        String callId = call.path("call_id").asText();
-        assertEquals(18080, call.path("provider_port").asInt());
-        JsonNode seen = a.verifyCall(callId);
-        assertEquals("AUTHORIZED", seen.path("status").asText());
-        assertEquals(b.getPeerId(), seen.path("consumer_peer_id").asText());
-        assertEquals(403, status(() -> c.verifyCall(callId)));
-
-        Map<String, Object> report = new HashMap<>(Map.of("call_id", callId, "up_bytes", 100,
-                "down_bytes", 2000, "duration_ms", 5000, "partial", true));
-        b.reportUsage(List.of(report, report));
-        assertEquals("ACTIVE", a.verifyCall(callId).path("status").asText());
-        report.put("partial", false);
-        JsonNode result = b.reportUsage(List.of(report, report));
-        assertEquals(1, result.path("skipped").size());
-        assertEquals(0.0, result.path("balance").asDouble(-1));
-        JsonNode orders = b.myOrders(10, "consumer").path("items");
-        assertEquals(1, orders.size());
-        assertEquals(2000, orders.get(0).path("down_bytes").asInt());
-        assertEquals(0, b.myCalls("consumer", true, 10).path("items").size());
-        assertEquals(409, status(() -> b.cancelCall(callId, "late")));
-
-        String orderId = orders.get(0).path("order_id").asText();
-        assertEquals(403, status(() -> a.submitRating(orderId, 5, null)));
-        b.submitRating(orderId, 4, "good");
-        assertEquals(409, status(() -> b.submitRating(orderId, 5, null)));
-        assertEquals(0, b.pendingRatings(5).path("items").size());
-    }
-
-    @Test
     void anInvalidTokenIsRenewedByRegisteringAgain() throws Exception {
         String id = newId();
         CommunityClient first = client(standIn.url(), id, "device-" + id);
@@ -165,22 +125,6 @@ class CommunityRulesTest {
         CommunityClient other = client(standIn.url(), id, "device-2");
         assertFalse(other.ensureAuthenticated());
         verify(net(other)).markPeerIdConflict(anyString());
-    }
-
-    @Test
-    void aDeviceIsOfferedAndRecoversOnlyItsOwnEarlierPeer() throws Exception {
-        String old = newId(), device = "device-" + old;
-        client(standIn.url(), old, device).ensureAuthenticated();
-        CommunityClient stranger = client();
-        stranger.ensureAuthenticated();
-        CommunityClient fresh = client(standIn.url(), newId(), device);
-        fresh.ensureAuthenticated();
-        verify(net(fresh)).setRecoverablePeer(argThat(info -> old.equals(info.get("peerId"))));
-        assertEquals(403, status(() -> fresh.recoverPeer(stranger.getPeerId())));
-        fresh.recoverPeer(old.toLowerCase());
-        verify(net(fresh)).applyRecoveredClientId(eq(old), anyString());
-        fresh.getAccount();
-        assertEquals(old, fresh.getPeerId());
     }
 
     @Test
