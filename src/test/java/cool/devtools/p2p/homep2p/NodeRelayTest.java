@@ -4,6 +4,8 @@ import cool.devtools.p2p.homep2p.client.P2pClient;
 import cool.devtools.p2p.homep2p.nat.NatInfo;
 import cool.devtools.p2p.homep2p.nat.NatType;
 
+import io.jpower.kcp.netty.UkcpChannel;
+
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -73,6 +75,21 @@ class NodeRelayTest extends NodeTestSupport {
         mvc.perform(get("/api/p2p/message/receive/" + a.getPeerId()))
                 .andExpect(jsonPath("$.messageCount").value(1))
                 .andExpect(jsonPath("$.messages[0]").value("via-kcp"));
+    }
+
+    @Test
+    void peerStatusAnswerLeavesALiveDirectLinkAlone() throws Exception {
+        P2pClient a = nodeA();
+        P2pClient b = startPeer("STATUSPB", null);
+        b.connectToPeer(a.getPeerId(), network.getAuthPassword());
+        await(() -> b.isDirectLinkReady(a.getPeerId())
+                && b.getKcpChannelManagerForPeer(a.getPeerId()).getChannel(a.getPeerId()) != null, 20_000);
+        UkcpChannel link = b.getKcpChannelManagerForPeer(a.getPeerId()).getChannel(a.getPeerId());
+
+        b.queryPeerStatus(List.of(a.getPeerId()));
+        await(() -> b.getOnlinePeerIds().contains(a.getPeerId()), 5_000);
+        assertThat(b.getKcpChannelManagerForPeer(a.getPeerId()).getChannel(a.getPeerId())).isSameAs(link);
+        assertThat(link.isActive()).isTrue();
     }
 
     @Test

@@ -49,12 +49,7 @@ public class KcpServerChannelHandler extends ChannelInboundHandlerAdapter {
         int convId = ((UkcpChannel) ctx.channel()).conv();
         // 按远端地址索引，支持多对端并发
         kcpChannelManager.putServerChannel(remoteAddr, (UkcpChannel) ctx.channel());
-
-        // 通道激活时若已知对端peerId则立即启动心跳
-        String peerId = ctx.channel().attr(KcpChannelManager.PEER_ID_KEY).get();
-        if (peerId != null) {
-            kcpChannelManager.startKcpHeartbeatTask(peerId);
-        }
+        // 心跳不在激活时启动：打洞探测包也会激活通道，心跳在收到对端心跳、通道升级为主通道时启动
 
         log.info("[KCP通道] 服务端通道激活: 对端={}, CONV ID: {}, 服务端通道总数: {}",
                 remoteAddr, convId, kcpChannelManager.getKcpServerChannels().size());
@@ -82,10 +77,11 @@ public class KcpServerChannelHandler extends ChannelInboundHandlerAdapter {
 
         // 通知上层连接断开（触发重连流程），正在关闭时跳过通知
         String peerId = ctx.channel().attr(KcpChannelManager.PEER_ID_KEY).get();
-        if (peerId != null && !kcpChannelManager.isShuttingDown()) {
+        // 对端仍有其他活跃通道时，断开的只是多余的服务端通道，不通知
+        if (peerId != null && !kcpChannelManager.isShuttingDown() && !kcpChannelManager.isChannelActive(peerId)) {
             notifyConnectionLost(peerId, "KCP服务端通道断开");
         } else if (peerId != null) {
-            log.info("[KCP通道] 服务端通道断开(主动关闭中，跳过连接丢失通知): peerId={}", peerId);
+            log.info("[KCP通道] 服务端通道断开(主动关闭中或对端仍有活跃通道，跳过连接丢失通知): peerId={}", peerId);
         }
     }
 
@@ -123,7 +119,7 @@ public class KcpServerChannelHandler extends ChannelInboundHandlerAdapter {
             if (cause.getMessage() != null && cause.getMessage().contains("State=-1")) {
                 log.warn("检测到 KCP 状态机损坏(State=-1)，已清理故障通道，等待客户端重新发起连接");
                 String peerId = ctx.channel().attr(KcpChannelManager.PEER_ID_KEY).get();
-                if (peerId != null) {
+                if (peerId != null && !kcpChannelManager.isChannelActive(peerId)) {
                     notifyConnectionLost(peerId, "KCP状态机损坏(State=-1)");
                 }
             }

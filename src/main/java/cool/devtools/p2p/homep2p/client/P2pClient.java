@@ -206,7 +206,8 @@ public class P2pClient {
                 if (!oldOnline.contains(pid)) {
                     offlinePeers.remove(pid);
                     PeerConnection peer = peerConnections.get(pid);
-                    if (peer != null) {
+                    // 直连仍活跃的对端保留现有链路
+                    if (peer != null && !peer.getKcpChannelManager().isChannelActive(pid)) {
                         log.info("[在线检测] 对端 {} 重新上线，清除旧 NAT 缓存以重新探测", pid);
                         peer.resetForReconnect();
                     }

@@ -145,6 +145,11 @@ public class RelayConnectionManager {
 		// At most 50 attempts. With the delay capped at 30 s, the sleeps add up to about 23.5
 		// minutes, 2+4+8+16 s plus 45 × 30 s, and this thread is blocked for all of that time.
 		while (attempt < MAX_RECONNECT_RETRIES) {
+			// 另一轮重连（如手动重连）已建立中继通道时停止本轮，每个客户端只保留一条中继连接
+			if (isActive()) {
+				log.info("中继通道已建立，停止本轮重连 (attempt {}/{})", attempt, MAX_RECONNECT_RETRIES);
+				return;
+			}
 			attempt++;
 			try {
 				Bootstrap bootstrap = new Bootstrap();

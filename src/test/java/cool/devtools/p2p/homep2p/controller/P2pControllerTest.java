@@ -162,7 +162,8 @@ class P2pControllerTest extends NodeTestSupport {
         mvc.perform(json(post("/api/p2p/connect/LINKPEER1"), "{\"password\":\"link-pass\"}"));
         await(() -> call(get("/api/p2p/kcp/LINKPEER1/ready")).get("ready").asBoolean(), 20_000);
         assertThat(call(get("/api/p2p/link/LINKPEER1/ready")).get("ready").asBoolean()).isTrue();
-        assertThat(call(get("/api/p2p/connection/alive/LINKPEER1")).get("alive").asBoolean()).isTrue();
+        // The link counts as alive once the peer's first heartbeat has come back over it
+        await(() -> call(get("/api/p2p/connection/alive/LINKPEER1")).get("alive").asBoolean(), 5_000);
         assertThat(call(asyncDispatch(mvc.perform(get("/api/p2p/client/" + a + "/ping/LINKPEER1")).andReturn()))
                 .get("latency").asLong()).isBetween(0L, 1_000L);
         assertThat(mvc.perform(asyncDispatch(mvc.perform(post("/api/p2p/measure-latency/LINKPEER1")).andReturn()))
