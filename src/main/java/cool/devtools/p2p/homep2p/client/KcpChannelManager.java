@@ -416,20 +416,16 @@ public class KcpChannelManager {
                     // Zombie check: if generation changed during traversal, abort
                     if (generation.get() != currentGen) return;
                     if (channel == null || !channel.isActive()) {
-                        log.warn("[健康检查] 发现失效KCP通道: {}, 标记为不活跃", targetPeerId);
-                        ConnectionStats stats = connectionStats.get(targetPeerId);
-                        if (stats != null) {
-                            stats.setActive(false);
-                        }
+                        log.warn("[健康检查] 发现失效KCP通道: {}, 移除", targetPeerId);
+                        kcpChannels.remove(targetPeerId, channel);
                     }
                 });
 
                 // Zombie check before second phase
                 if (generation.get() != currentGen) return;
 
-                // Phase two decides removal and notification. Phase one only marks stats inactive,
-                // and phase two then skips those peers because they are already inactive. Such a
-                // peer is not removed and gets no callback from this task.
+                // Phase two decides removal and notification. Phase one only drops dead client
+                // channels, so a peer left with no active channel fails here and is reported.
                 checkAllP2pConnectionsHealth();
 
             } catch (Exception e) {

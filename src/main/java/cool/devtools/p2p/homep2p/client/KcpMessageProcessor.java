@@ -116,6 +116,12 @@ public class KcpMessageProcessor {
      * 服务端心跳处理：动态协商CONV ID并更新通道索引。
      */
     private void handleServerHeartbeat(ChannelHandlerContext ctx, String remotePeerId) {
+        // 心跳声明的 peerId 须与通道按来源地址登记的对端一致，否则不协商、不升级
+        String channelPeerId = ctx.channel().attr(KcpChannelManager.PEER_ID_KEY).get();
+        if (!remotePeerId.equals(channelPeerId)) {
+            log.warn("[服务端] 忽略与通道对端不符的心跳: 声明={}, 通道对端={}", remotePeerId, channelPeerId);
+            return;
+        }
         int expectedConvId = kcpChannelManager.calculateConvId(remotePeerId);
         UkcpChannel kcpCh = (UkcpChannel) ctx.channel();
         if (kcpCh.conv() != expectedConvId) {

@@ -82,12 +82,8 @@ public class P2pClient {
     // 社区建连异步校验：校验在专用线程池执行，避免阻塞消息线程；
     // communityVerifyPending 防止同一 handlerKey 并发重复校验
     private final Set<String> communityVerifyPending = ConcurrentHashMap.newKeySet();
-    private final ExecutorService communityVerifyExecutor =
-            Executors.newFixedThreadPool(2, r -> {
-                Thread t = new Thread(r, "community-verify");
-                t.setDaemon(true);
-                return t;
-            });
+    // 在 start() 中创建，stop() 时关闭
+    private volatile ExecutorService communityVerifyExecutor;
 
     // 已被手动断开的 peerId（cleanupPeerConnection 后记录）
     // 防止 NAT 响应晚到时创建幽灵 PeerConnection
@@ -278,6 +274,11 @@ public class P2pClient {
         eventLoopGroup = new NioEventLoopGroup(4);
         // 独立的 ServerBootstrap EventLoopGroup
         serverEventLoopGroup = new NioEventLoopGroup(4);
+        communityVerifyExecutor = Executors.newFixedThreadPool(2, r -> {
+            Thread t = new Thread(r, "community-verify");
+            t.setDaemon(true);
+            return t;
+        });
 
         // 将 EventLoopGroup 注入 RelayConnectionManager
         relayConnectionManager.updateEventLoopGroup(eventLoopGroup);
@@ -361,6 +362,12 @@ public class P2pClient {
                 Thread.currentThread().interrupt();
             }
         }
+        if (communityVerifyExecutor != null) {
+            communityVerifyExecutor.shutdownNow();
+        }
+        // 清空引用，使 start() 可再次启动
+        eventLoopGroup = null;
+        serverEventLoopGroup = null;
 
         log.info("P2P client {} stopped", peerId);
     }

@@ -82,7 +82,7 @@ public class PeerConnection {
     @Getter
     private NatInfo localNatInfo;
     /** 长期复用的KCP服务端通道 */
-    private Channel kcpServerChannel;
+    private volatile Channel kcpServerChannel;
     @Getter
     private final KcpChannelManager kcpChannelManager;
     private final NatPunchingService natPunchingService;
@@ -197,8 +197,7 @@ public class PeerConnection {
                 try {
                     log.info("[{}] 正在探测 NAT 信息（端口 {}）...", targetPeerId, localPort);
                     // localNatInfo is assigned before the KCP server starts. If startKcpServer
-                    // logs and returns without binding, later calls still return this cached value
-                    // with no server running.
+                    // fails to bind, the catch below clears it so the next call detects again.
                     localNatInfo = natTraversalService.detectNat(localPort);
 
                     // A second shutdown check is needed because detectNat may block long enough
@@ -219,6 +218,7 @@ public class PeerConnection {
                     future.complete(localNatInfo);
                 } catch (Exception e) {
                     log.error("[{}] NAT/KCP 初始化失败: {}", targetPeerId, e.getMessage());
+                    localNatInfo = null;
                     future.completeExceptionally(e);
                 }
             }
@@ -360,12 +360,19 @@ public class PeerConnection {
                     .childOption(ChannelOption.WRITE_BUFFER_LOW_WATER_MARK, 1 * 1024 * 1024);
 
             // The bind blocks the calling thread, which is the natRefreshExecutor task. A failure
-            // only logs, and kcpServerChannel stays null.
+            // is rethrown, so the caller's future fails and kcpServerChannel stays null.
             ChannelFuture f = b.bind(localPort).sync();
             this.kcpServerChannel = f.channel();
+            // shutdown() during the bind found no channel to close, so the new one is closed here
+            if (shutdown) {
+                f.channel().close().sync();
+                kcpServerChannel = null;
+                return;
+            }
             log.info("[{}] KCP 服务端已启动，端口: {}", targetPeerId, localPort);
         } catch (Exception e) {
             log.error("[{}] 启动 KCP 服务端失败（端口 {}）: ", targetPeerId, localPort, e);
+            throw new IllegalStateException("启动 KCP 服务端失败（端口 " + localPort + "）", e);
         }
     }
 
@@ -528,6 +535,11 @@ public class PeerConnection {
         public void channelRead(ChannelHandlerContext ctx, Object msg) {
             if (!(msg instanceof ByteBuf buf)) {
                 ctx.fireChannelRead(msg);
+                return;
+            }
+            // 已切换为透传模式：后续数据不再按帧头解析
+            if (peerUsesRawProtocol) {
+                ctx.fireChannelRead(buf);
                 return;
             }
             accumulator.writeBytes(buf);

@@ -66,10 +66,12 @@ public class PortPool {
      * @param port 要释放的端口号
      */
     public synchronized void release(int port) {
-        // Only allocated ports are returned to the pool, which stops duplicates or foreign ports
-        // from entering it.
+        // Only allocated ports in the range are returned to the pool, which stops duplicates or
+        // foreign ports from entering it.
         if (allocatedPorts.remove(port)) {
-            availablePorts.offer(port);
+            if (port >= startPort && port <= endPort) {
+                availablePorts.offer(port);
+            }
             log.debug("[端口池] 释放端口: {}，剩余可用: {}", port, availablePorts.size());
         } else {
             log.warn("[端口池] 尝试释放未分配的端口: {}", port);
@@ -152,8 +154,8 @@ public class PortPool {
     /** 将手动规则固定端口登记到已占用集合 */
     public synchronized boolean reserve(int port) {
         if (isAllocated(port)) return false;
-        // Unlike allocateSpecific, this also accepts ports outside the range. Such a port is then
-        // returned to the free pool by release.
+        // Unlike allocateSpecific, this also accepts ports outside the range. Such a port is only
+        // dropped from the allocated set by release, never added to the free pool.
         availablePorts.remove(Integer.valueOf(port));
         allocatedPorts.add(port);
         log.info("[端口池] 预占端口: {} (手动规则)", port);

@@ -61,7 +61,7 @@ public class RelayConnectionManager {
 
 	/** 中继连接通道 */
 	@Getter
-	private Channel relayChannel;
+	private volatile Channel relayChannel;
 
 	/** 连接密码 MD5 提供者 */
 	private final Supplier<String> passwordMd5Supplier;
@@ -151,6 +151,7 @@ public class RelayConnectionManager {
 				return;
 			}
 			attempt++;
+			ChannelFuture future = null;
 			try {
 				Bootstrap bootstrap = new Bootstrap();
 				bootstrap.group(eventLoopGroup).channel(NioSocketChannel.class)
@@ -162,7 +163,7 @@ public class RelayConnectionManager {
 							}
 						});
 
-				ChannelFuture future = bootstrap.connect(relayServerIp, relayServerPort);
+				future = bootstrap.connect(relayServerIp, relayServerPort);
 				future.sync();
 				relayChannel = future.channel();
 				relayWriteFailed = false; // 重新建立通道后重置写失败标记
@@ -183,6 +184,10 @@ public class RelayConnectionManager {
 				return;
 			} catch (Exception e) {
 				lastException = e;
+				// 已连上但注册失败：关闭本轮通道，避免重试后遗留打开的连接
+				if (future != null && future.channel().isOpen()) {
+					future.channel().close();
+				}
 				// No sleep after the last attempt. The loop falls through to the final error log.
 				if (attempt < MAX_RECONNECT_RETRIES) {
 					log.warn("中继连接失败 (attempt {}/{}), {}ms 后重试: {}", attempt, MAX_RECONNECT_RETRIES, delay,
@@ -243,9 +248,11 @@ public class RelayConnectionManager {
 	 * @param msg 消息对象
 	 */
 	public void sendMessage(P2pMessage msg) {
-		// Messages sent while the channel is down are dropped, not queued.
-		if (relayChannel != null && relayChannel.isActive()) {
-			relayChannel.writeAndFlush(msg);
+		// Messages sent while the channel is down are dropped, not queued. The channel is read once,
+		// so a concurrent closeChannel cannot null it between the check and the write.
+		Channel ch = relayChannel;
+		if (ch != null && ch.isActive()) {
+			ch.writeAndFlush(msg);
 		} else {
 			log.warn("Cannot send message to relay: channel is not active");
 		}

@@ -279,7 +279,7 @@ public class NatTraversalService {
      * 根据STUN响应分析NAT类型
      * 判定规则：
      * - 不同IP → SYMMETRIC（映射依赖目标IP）
-     * - 同IP但不同端口 → PORT_RESTRICTED_CONE
+     * - 同IP但不同端口 → SYMMETRIC（同一本地端口的映射随目标变化）
      * - 同IP且同端口 → FULL_CONE
      * 
      * @param externalAddresses STUN响应中的外部地址列表（格式：IP:PORT）
@@ -314,7 +314,7 @@ public class NatTraversalService {
         }
         
         // 同IP，检查端口是否一致
-        // 端口不同 → 端口限制圆锥型
+        // 端口不同 → 对称型
         // 端口相同 → 完全圆锥型
         Set<String> uniquePorts = externalAddresses.stream()
             .map(addr -> {
@@ -331,8 +331,8 @@ public class NatTraversalService {
             return NatType.FULL_CONE;
         }
         
-        // 同IP但不同端口 → 端口限制圆锥型
-        return NatType.PORT_RESTRICTED_CONE;
+        // 同IP但不同端口 → 对称型（映射依赖目标地址，无法打洞）
+        return NatType.SYMMETRIC;
     }
     
     /**

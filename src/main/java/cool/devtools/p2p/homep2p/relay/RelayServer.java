@@ -15,6 +15,7 @@ import io.netty.channel.socket.nio.NioServerSocketChannel;
 import io.netty.handler.timeout.IdleStateHandler;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -190,10 +191,10 @@ public class RelayServer {
             return;
         }
 
-        if (peerChannels.remove(peerId) != null) {
+        if (peerChannels.remove(peerId, channel)) {
             stats.decrementPeers();
             peerNatInfoCache.remove(peerId);
-            natExchangeStatus.keySet().removeIf(key -> key.contains(peerId));
+            natExchangeStatus.keySet().removeIf(key -> List.of(key.split(":")).contains(peerId));
             log.info("Peer disconnected (connection closed): {} (Total peers: {})", peerId, peerChannels.size());
         }
     }
@@ -206,10 +207,12 @@ public class RelayServer {
         Channel ch = peerChannels.get(peerId);
         if (ch != null && !ch.isActive()) {
             log.warn("⚠️ [RelayServer] Detected zombie channel for {}, cleaning up", peerId);
-            peerChannels.remove(peerId);
-            peerNatInfoCache.remove(peerId);
-            natExchangeStatus.keySet().removeIf(key -> key.contains(peerId));
-            stats.decrementPeers();
+            // Only this zombie channel is removed; a channel registered meanwhile stays
+            if (peerChannels.remove(peerId, ch)) {
+                peerNatInfoCache.remove(peerId);
+                natExchangeStatus.keySet().removeIf(key -> List.of(key.split(":")).contains(peerId));
+                stats.decrementPeers();
+            }
             return null;
         }
         return ch;
@@ -290,7 +293,7 @@ public class RelayServer {
 
     private void recordAuthFailure(String remoteIp) {
         if (remoteIp == null) return;
-        List<Long> failures = failAuthMap.computeIfAbsent(remoteIp, k -> new ArrayList<>());
+        List<Long> failures = failAuthMap.computeIfAbsent(remoteIp, k -> Collections.synchronizedList(new ArrayList<>()));
         failures.add(System.currentTimeMillis());
         log.warn("[爆破防护] IP {} 鉴权失败次数: {}", remoteIp, failures.size());
     }

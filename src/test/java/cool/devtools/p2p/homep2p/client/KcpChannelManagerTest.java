@@ -1,20 +1,28 @@
 package cool.devtools.p2p.homep2p.client;
 
+import cool.devtools.p2p.homep2p.model.ConnectionMode;
+import cool.devtools.p2p.homep2p.model.ConnectionStats;
+
 import io.jpower.kcp.netty.UkcpChannel;
 import io.netty.buffer.ByteBuf;
 import io.netty.channel.DefaultEventLoopGroup;
 import io.netty.util.Attribute;
 
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.mockito.ArgumentCaptor;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.anyLong;
 import static org.mockito.Mockito.atLeastOnce;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
@@ -49,5 +57,29 @@ class KcpChannelManagerTest {
         } finally {
             loop.shutdownGracefully();
         }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void theHealthCheckDropsAndReportsAPeerWhoseClientChannelDied() {
+        ScheduledExecutorService checker = mock(ScheduledExecutorService.class);
+        ConcurrentHashMap<String, ConnectionStats> stats = new ConcurrentHashMap<>();
+        KcpChannelManager manager = new KcpChannelManager("A", null, checker, stats);
+        List<String> lost = new CopyOnWriteArrayList<>();
+        manager.setOnConnectionLostCallback(lost::add);
+        UkcpChannel dead = mock(UkcpChannel.class);
+        when(dead.attr(KcpChannelManager.PEER_ID_KEY)).thenReturn(mock(Attribute.class));
+        manager.putChannel("B", dead);
+        stats.put("B", ConnectionStats.builder().mode(ConnectionMode.DIRECT).active(true)
+                .lastActiveTime(System.currentTimeMillis()).build());
+
+        manager.startHealthCheck();
+        ArgumentCaptor<Runnable> check = ArgumentCaptor.forClass(Runnable.class);
+        verify(checker).scheduleWithFixedDelay(check.capture(), anyLong(), anyLong(), any());
+        check.getValue().run();
+
+        assertThat(lost).containsExactly("B");
+        assertThat(stats).doesNotContainKey("B");
+        assertThat(manager.getChannel("B")).isNull();
     }
 }

@@ -4,11 +4,13 @@ import cool.devtools.p2p.homep2p.model.ConnectionStats;
 
 import io.jpower.kcp.netty.KcpException;
 import io.jpower.kcp.netty.UkcpChannel;
+import io.netty.buffer.Unpooled;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.DefaultEventLoopGroup;
 import io.netty.util.Attribute;
 
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -68,6 +70,35 @@ class KcpServerChannelHandlerTest {
             when(other.isActive()).thenReturn(false);
             handler.channelInactive(ctx);
             assertThat(lost).containsExactly("A");
+        } finally {
+            loop.shutdownGracefully();
+        }
+    }
+
+    @Test
+    void aHeartbeatNamingAnotherPeerNeitherClosesNorTakesOverItsLink() {
+        DefaultEventLoopGroup loop = new DefaultEventLoopGroup(1);
+        try {
+            ConcurrentHashMap<String, ConnectionStats> stats = new ConcurrentHashMap<>();
+            KcpChannelManager manager = new KcpChannelManager("B", loop,
+                    Executors.newSingleThreadScheduledExecutor(), stats);
+            KcpMessageProcessor processor = new KcpMessageProcessor("B", manager, stats, null, null);
+            UkcpChannel link = channelTo("A", 10000);
+            manager.putChannel("A", link);
+
+            // A sender at an address that no peer was registered under claims to be A
+            UkcpChannel stranger = channelTo(null, 20000);
+            ChannelHandlerContext ctx = mock(ChannelHandlerContext.class);
+            when(ctx.channel()).thenReturn(stranger);
+            processor.processMessage(ctx, Unpooled.copiedBuffer("KCP_HEARTBEAT:A:1", StandardCharsets.UTF_8), true, null);
+            verify(link, never()).close();
+            assertThat(manager.getChannel("A")).isSameAs(link);
+
+            // A's own server channel still takes the link over
+            UkcpChannel own = channelTo("A", 10001);
+            when(ctx.channel()).thenReturn(own);
+            processor.processMessage(ctx, Unpooled.copiedBuffer("KCP_HEARTBEAT:A:2", StandardCharsets.UTF_8), true, null);
+            assertThat(manager.getChannel("A")).isSameAs(own);
         } finally {
             loop.shutdownGracefully();
         }
