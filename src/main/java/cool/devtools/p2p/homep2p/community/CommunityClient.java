@@ -297,6 +297,10 @@ public class CommunityClient {
                     attempt++;
                     continue;
                 }
+                if (e.getStatusCode() == 409 && p2pNetworkService.isFreshClientId()) {
+                    // 新生成的 ID 连续冲突、换 ID 次数已用完：放弃
+                    break;
+                }
                 if (e.getStatusCode() == 409) {
                     // ID 冲突：本机 ID 为已保存配置，需手动处理
                     p2pNetworkService.markPeerIdConflict(e.getMessage());

@@ -558,6 +558,11 @@ public class CommunityProxyController {
                 } catch (Exception ignore) {
                 }
             }
+            // 启动期间会话已结束（结束回调已执行过）：由这里停止刚启动的代理
+            if (communitySessionManager.get(callId) == null) {
+                onConsumerSessionEnd(callId, "ended");
+                return;
+            }
 
             // 通知 Provider 放行流量（PROXY_ENABLE_HANDLER:本机peerId:providerPort:localPort:callId），
             // 先经 sendData 发送，再经中继通道发送

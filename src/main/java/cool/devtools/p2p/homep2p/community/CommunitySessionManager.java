@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 
 import jakarta.annotation.PostConstruct;
+import jakarta.annotation.PreDestroy;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -297,6 +298,12 @@ public class CommunitySessionManager {
 
         log.info("[社区] 本地会话管理器已启动（outbox={} 条, 黑名单={} 个）",
                 outbox.size(), blacklist.size());
+    }
+
+    @PreDestroy
+    public void destroy() {
+        // 停止周期任务，避免上下文关闭后旧实例的线程继续运行
+        scheduler.shutdownNow();
     }
 
     public static CommunitySessionManager getInstance() {

@@ -1179,14 +1179,21 @@ public class P2pController {
 
             // 先绑定localPort启动代理（客户端立即可连接）
             TcpProxyServer proxyServer = new TcpProxyServer(localPort, targetPeerId, targetPort, client);
-            proxyServer.start();
+            try {
+                proxyServer.start();
 
-            // 再通知对端启用处理器
-            // 消息格式：PROXY_ENABLE_HANDLER:<发送者peerId>:<目标端口>:<本地映射端口>
-            String enableHandlerMsg = "PROXY_ENABLE_HANDLER:" + client.getPeerId() + ":" + targetPort + ":" + localPort;
-            byte[] enableHandlerBytes = enableHandlerMsg.getBytes(StandardCharsets.UTF_8);
-            client.sendData(targetPeerId, enableHandlerBytes);
-            client.sendDataViaRelayOnly(targetPeerId, enableHandlerBytes);
+                // 再通知对端启用处理器
+                // 消息格式：PROXY_ENABLE_HANDLER:<发送者peerId>:<目标端口>:<本地映射端口>
+                String enableHandlerMsg = "PROXY_ENABLE_HANDLER:" + client.getPeerId() + ":" + targetPort + ":" + localPort;
+                byte[] enableHandlerBytes = enableHandlerMsg.getBytes(StandardCharsets.UTF_8);
+                client.sendData(targetPeerId, enableHandlerBytes);
+                client.sendDataViaRelayOnly(targetPeerId, enableHandlerBytes);
+            } catch (Exception e) {
+                // 启动或通知失败：关闭代理并归还端口池端口
+                proxyServer.stop();
+                proxyPortPool.release(localPort);
+                throw e;
+            }
             log.info("📤 已发送启用处理器通知给对端: {} -> {}, localPort={} (KCP+中继双发)", client.getPeerId(), targetPeerId, localPort);
 
             proxyServers.put(newProxyKey, proxyServer);
@@ -1768,6 +1775,12 @@ public class P2pController {
                 keysToRemove.add(key);
                 try {
                     server.stop();
+                    // 与 /proxy/stop 一致：注销映射，自动分配的端口归还端口池（手动规则端口由规则删除统一管理）
+                    server.getP2pClient().unregisterProxyServer(server.getLocalPort());
+                    if (portForwardService.findByPeerAndPort(targetPeerId, server.getLocalPort()) == null
+                            && proxyPortPool.isAllocated(server.getLocalPort())) {
+                        proxyPortPool.release(server.getLocalPort());
+                    }
                     log.info("[代理清理] 已停止代理: port={}, target={}", server.getLocalPort(), targetPeerId);
                 } catch (Exception e) {
                     log.warn("[代理清理] 停止代理异常: port={}, err={}", server.getLocalPort(), e.getMessage());

@@ -53,7 +53,7 @@ public class P2pMessageController {
             log.error("Failed to send message", e);
             return ResponseEntity.badRequest().body(Map.of(
                     "status", "error",
-                    "message", e.getMessage()
+                    "message", String.valueOf(e.getMessage())
             ));
         }
     }
@@ -79,7 +79,7 @@ public class P2pMessageController {
             log.error("Failed to receive messages", e);
             return ResponseEntity.badRequest().body(Map.of(
                     "status", "error",
-                    "message", e.getMessage()
+                    "message", String.valueOf(e.getMessage())
             ));
         }
     }
@@ -104,7 +104,7 @@ public class P2pMessageController {
             log.error("Failed to get message queue size", e);
             return ResponseEntity.badRequest().body(Map.of(
                     "status", "error",
-                    "message", e.getMessage()
+                    "message", String.valueOf(e.getMessage())
             ));
         }
     }
@@ -128,7 +128,7 @@ public class P2pMessageController {
             log.error("Failed to clear message queue", e);
             return ResponseEntity.badRequest().body(Map.of(
                     "status", "error",
-                    "message", e.getMessage()
+                    "message", String.valueOf(e.getMessage())
             ));
         }
     }
@@ -154,7 +154,7 @@ public class P2pMessageController {
             log.error("Failed to get connection info", e);
             return ResponseEntity.badRequest().body(Map.of(
                     "status", "error",
-                    "message", e.getMessage()
+                    "message", String.valueOf(e.getMessage())
             ));
         }
     }
@@ -177,7 +177,7 @@ public class P2pMessageController {
             log.error("Failed to get all connection info", e);
             return ResponseEntity.badRequest().body(Map.of(
                     "status", "error",
-                    "message", e.getMessage()
+                    "message", String.valueOf(e.getMessage())
             ));
         }
     }

@@ -75,13 +75,13 @@ public class ProxyTCPRequestHandler {
         this.sourcePeerId = sourcePeerId;
         this.verifiedTargetPort = verifiedTargetPort;
 
-        // 响应读取线程池：每个会话占用一个读取线程
+        // 响应读取线程池：每个会话占用一个读取线程（不设上限，读取循环不能落到调用线程上）
         this.executor = new ThreadPoolExecutor(
             4,  // core pool size
-            32, // maximum pool size
+            Integer.MAX_VALUE, // maximum pool size
             60L, TimeUnit.SECONDS,
             new SynchronousQueue<>(), // 优先建新线程而非进队列（降低排队延迟）
-            new ThreadPoolExecutor.CallerRunsPolicy() // 拒绝策略：调用线程执行（背压机制）
+            new ThreadPoolExecutor.CallerRunsPolicy() // 拒绝策略：线程数不设上限，只在关闭后拒绝（此时丢弃）
         );
         
         log.info("✅ 代理请求处理器已初始化: 接收来自 {} 的请求{}", sourcePeerId,
@@ -372,8 +372,14 @@ public class ProxyTCPRequestHandler {
                 socket.setSendBufferSize(256 * 1024);  // 发送缓冲区256KB
                 socket.setSoTimeout(SOCKET_READ_TIMEOUT_MS);  // 读取超时（禁用，持久连接）
                 
-                // 连接到本地服务
-                socket.connect(new java.net.InetSocketAddress("localhost", targetPort), SOCKET_CONNECT_TIMEOUT_MS);
+                // 连接到本地服务；连不上时释放会话执行器并通知请求方关闭
+                try {
+                    socket.connect(new java.net.InetSocketAddress("localhost", targetPort), SOCKET_CONNECT_TIMEOUT_MS);
+                } catch (IOException e) {
+                    closeSocket(socketKey);
+                    sendConnectionCloseNotification(sessionId);
+                    throw e;
+                }
                 
                 socketPool.put(socketKey, socket);
                 log.debug("✅ 建立TCP连接到本地端口: session={}, port={}", sessionId, targetPort);
@@ -519,13 +525,22 @@ public class ProxyTCPRequestHandler {
             } catch (IOException e) {
                 log.debug("🔌 [断线诊断-IO] TCP读取异常: session={}, error={}", sessionId, e.getMessage());
             } finally {
-                // TCP连接关闭后，通知P2P层清理对应的流状态
-                closeSocket(socketKey);
-                sendConnectionCloseNotification(sessionId);
-                // 清理响应线程标志和序列号计数器
-                responseReaderStarted.remove(socketKey);
-                sessionTcpReadSeqCounters.remove(sessionId);
-                sessionProtocols.remove(sessionId);  // 清理协议类型
+                if (socketPool.getOrDefault(socketKey, socket) == socket) {
+                    // TCP连接关闭后，通知P2P层清理对应的流状态
+                    closeSocket(socketKey);
+                    sendConnectionCloseNotification(sessionId);
+                    // 清理响应线程标志和序列号计数器
+                    responseReaderStarted.remove(socketKey);
+                    sessionTcpReadSeqCounters.remove(sessionId);
+                    sessionProtocols.remove(sessionId);  // 清理协议类型
+                } else {
+                    // 会话关闭后已换用新 Socket：只关闭本线程读取的旧 Socket，不动新连接
+                    try {
+                        socket.close();
+                    } catch (IOException e) {
+                        // 忽略
+                    }
+                }
             }
         });
     }
@@ -581,6 +596,12 @@ public class ProxyTCPRequestHandler {
      * 关闭会话（收到PROXY_CLOSE消息时）
      */
     private void closeSession(String sessionId) {
+        // 关闭会话专属执行器；读取线程标志一并清除，同一会话的新请求会启动新的读取线程
+        ExecutorService sessionExecutor = sessionExecutors.remove(sessionId);
+        if (sessionExecutor != null) {
+            sessionExecutor.shutdown();
+        }
+        responseReaderStarted.remove(sessionId);
         // 清理分片重组缓冲区
         pendingRequestBuffers.remove(sessionId);
         pendingRequestTotalSize.remove(sessionId);

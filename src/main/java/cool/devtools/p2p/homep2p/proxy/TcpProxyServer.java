@@ -619,9 +619,11 @@ public class TcpProxyServer implements Stoppable {
                     if (buffer == null) {
                         // 首次收到数据，先检查是否完整
                         int complete = checkHttpRequestComplete(data);
-                        // An incomplete first chunk starts a buffer and sends nothing; the
-                        // timestamp lets the cleaner drop it after 30 seconds without more data.
-                        if (complete < 0) {
+                        // An incomplete chunk that starts a request starts a buffer and sends
+                        // nothing; the timestamp lets the cleaner drop it after 30 seconds without
+                        // more data. Any other chunk (a chunked body, data after an upgrade) is
+                        // forwarded as it is.
+                        if (complete < 0 && isHttpRequestStart(data)) {
                             // 不完整，开始缓冲
                             buffer = new ByteArrayOutputStream();
                             buffer.write(data);
@@ -630,7 +632,7 @@ public class TcpProxyServer implements Stoppable {
                             log.info("🔍 [HTTP缓冲] 开始缓冲: session={}, firstChunk={} bytes", sessionId, dataLength);
                             return;
                         }
-                        // 完整请求，直接转发
+                        // 完整请求或后续数据，直接转发
                         completeRequest = data;
                         log.debug("✅ 收到完整HTTP请求(单包): session={}, size={} bytes", sessionId, dataLength);
                     } else {
@@ -846,11 +848,10 @@ public class TcpProxyServer implements Stoppable {
          */
         private void writeToChannel(byte[] data) {
             if (clientChannel.isActive()) {
-                // Data is dropped when the outbound queue is over the high water mark, so a slow
-                // local client loses response bytes instead of slowing the peer.
+                // Over the high water mark the data is still queued, never dropped: losing bytes
+                // would corrupt the stream for a slow local client.
                 if (!clientChannel.isWritable()) {
-                    log.warn("[客户端通道] 出站队列满，丢弃响应数据: size={}", data.length);
-                    return;
+                    log.debug("[客户端通道] 出站队列超过高水位，继续排队写出: size={}", data.length);
                 }
                 clientChannel.writeAndFlush(clientChannel.alloc().buffer().writeBytes(data));
             }

@@ -35,8 +35,7 @@ public class ConnectionHistoryService {
     private final ObjectMapper objectMapper;
     /**
      * CopyOnWriteArrayList lets list() and saveToFile() iterate while another thread adds or
-     * removes, but find-then-add in save() is not atomic, so two concurrent saves of a new peerId
-     * can both add a record.
+     * removes; save() is synchronized so its find-then-add is atomic, and file writes never overlap.
      */
     private final CopyOnWriteArrayList<ConnectionRecord> records = new CopyOnWriteArrayList<>();
     /**
@@ -83,7 +82,7 @@ public class ConnectionHistoryService {
     /**
      * 保存或更新连接历史
      */
-    public void save(String peerId, String password) {
+    public synchronized void save(String peerId, String password) {
         // Null or empty ids are silently ignored rather than stored.
         if (peerId == null || peerId.isEmpty()) {
             return;
@@ -193,7 +192,7 @@ public class ConnectionHistoryService {
         }
     }
 
-    private void saveToFile() {
+    private synchronized void saveToFile() {
         try {
             objectMapper.writeValue(filePath.toFile(), list());
             log.debug("[连接历史] 已保存到 {}", filePath);

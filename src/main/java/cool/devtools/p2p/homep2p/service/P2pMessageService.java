@@ -7,11 +7,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -52,7 +52,7 @@ public class P2pMessageService {
 
         // putIfAbsent keeps an existing queue, so calling this twice does not drop queued
         // messages; only the callback is replaced.
-        messageQueues.putIfAbsent(peerId, new LinkedList<>());
+        messageQueues.putIfAbsent(peerId, new ConcurrentLinkedQueue<>());
 
         sourceClient.setOnMessageCallback((data) -> {
             // Incoming bytes are decoded as UTF-8, matching the encoding used by sendMessage.

@@ -71,7 +71,7 @@ public class PortForwardService {
     /**
      * 添加转发规则
      */
-    public void add(String peerId, int localPort, int targetPort) {
+    public synchronized void add(String peerId, int localPort, int targetPort) {
         // Null or empty peer ids are ignored; the ports are not range-checked.
         if (peerId == null || peerId.isEmpty()) {
             return;
@@ -93,7 +93,7 @@ public class PortForwardService {
     /**
      * 删除转发规则
      */
-    public void delete(String peerId, int localPort) {
+    public synchronized void delete(String peerId, int localPort) {
         // No null check here, so a null peerId throws NullPointerException, unlike add().
         boolean removed = rules.removeIf(r -> peerId.equals(r.getPeerId()) && r.getLocalPort() == localPort);
         if (removed) {

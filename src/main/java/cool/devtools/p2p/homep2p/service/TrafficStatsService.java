@@ -190,7 +190,7 @@ public class TrafficStatsService {
     /**
      * 重置所有流量统计数据。
      */
-    public void reset() {
+    public synchronized void reset() {
         peerStats.clear();
         saveToFile();
         log.info("[流量统计] 所有流量数据已重置");
@@ -245,7 +245,7 @@ public class TrafficStatsService {
     /**
      * 将当前流量统计保存到 traffic.json。
      */
-    private void saveToFile() {
+    private synchronized void saveToFile() {
         try {
             List<PeerTraffic> list = peerStats.entrySet().stream()
                     .map(e -> {

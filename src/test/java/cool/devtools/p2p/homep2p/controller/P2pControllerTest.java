@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import cool.devtools.p2p.homep2p.NodeTestSupport;
 import cool.devtools.p2p.homep2p.client.P2pClient;
+import cool.devtools.p2p.homep2p.client.PortPool;
 import cool.devtools.p2p.homep2p.relay.PortWhitelist;
 import cool.devtools.p2p.homep2p.service.P2pNetworkService;
 import cool.devtools.p2p.homep2p.service.PortForwardService;
@@ -23,6 +24,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 import static org.assertj.core.api.Assertions.assertThat;
@@ -44,6 +46,8 @@ class P2pControllerTest extends NodeTestSupport {
 
     @Autowired
     private PortWhitelist portWhitelist;
+    @Autowired
+    private P2pController controller;
     private HttpServer service;
 
     @BeforeEach
@@ -204,6 +208,21 @@ class P2pControllerTest extends NodeTestSupport {
         assertThat(fetch(local)).isEmpty();
         assertThat(mvc.perform(get("/api/p2p/proxy/status")).andReturn().getResponse().getContentAsString())
                 .doesNotContain("数量");
+    }
+
+    @Test
+    void aPeerGoneOfflineGivesItsPooledProxyPortsBack() throws Exception {
+        nodeA();
+        startPeer("GONEPEER", null);
+        int pooled = call(json(post("/api/p2p/proxy/start"), "{\"targetPeerId\":\"GONEPEER\",\"targetPort\":1}"))
+                .get("localPort").asInt();
+        PortPool pool = (PortPool) ReflectionTestUtils.getField(controller, "proxyPortPool");
+        assertThat(pool.isAllocated(pooled)).isTrue();
+
+        // What the client's peer-disconnected callback runs once the peer is off the relay too
+        ReflectionTestUtils.invokeMethod(controller, "onPeerDisconnected", "GONEPEER");
+        assertThat(call(get("/api/p2p/proxy/list")).get("proxies").toString()).doesNotContain("" + pooled);
+        assertThat(pool.isAllocated(pooled)).isFalse();
     }
 
     @Test
