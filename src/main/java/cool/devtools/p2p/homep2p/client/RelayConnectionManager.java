@@ -280,7 +280,10 @@ public class RelayConnectionManager {
 				log.debug("心跳已被禁用，退出心跳循环");
 				return;
 			}
-			if (relayChannel != null && relayChannel.isActive()) {
+			// Read once: a concurrent closeChannel nulling the field would otherwise throw here and
+			// end the fixed-rate task for good.
+			Channel ch = relayChannel;
+			if (ch != null && ch.isActive()) {
 				// 收到过第一次 ACK 才开启超时判断
 				if (heartbeatAckSupported
 						&& System.currentTimeMillis() - lastHeartbeatAckTime > HEARTBEAT_ACK_TIMEOUT_MS) {
@@ -309,7 +312,7 @@ public class RelayConnectionManager {
 				}
 				P2pMessage heartbeat = builder.build();
 				try {
-					relayChannel.writeAndFlush(heartbeat).addListener(f -> {
+					ch.writeAndFlush(heartbeat).addListener(f -> {
 						// 发送失败仅记录日志；重连由通道失效或 ACK 超时检测触发
 						if (f.isSuccess()) {
 							log.debug("中继心跳已发送: peer={}", peerId);
@@ -361,7 +364,8 @@ public class RelayConnectionManager {
 	 * @return 通道是否活跃
 	 */
 	public boolean isActive() {
-		return relayChannel != null && relayChannel.isActive();
+		Channel ch = relayChannel;
+		return ch != null && ch.isActive();
 	}
 
 	/**
@@ -372,7 +376,8 @@ public class RelayConnectionManager {
 	 * @return 消息是否已进入中继写缓冲
 	 */
 	public boolean sendDataViaRelay(String targetPeerId, byte[] data) {
-		if (relayChannel == null || !relayChannel.isActive()) {
+		Channel ch = relayChannel;
+		if (ch == null || !ch.isActive()) {
 			log.debug("中继通道不可用，无法转发");
 			return false;
 		}
@@ -440,7 +445,8 @@ public class RelayConnectionManager {
 	public void requestRemoteNatInfo(String targetPeerId, NatInfo localNatInfo, String connectPasswordMd5) {
 		// Returns without sending while the relay is down. The caller is expected to repeat the
 		// request later.
-		if (relayChannel == null || !relayChannel.isActive()) {
+		Channel ch = relayChannel;
+		if (ch == null || !ch.isActive()) {
 			log.debug("中继未就绪，等待中继恢复后重试: {}", targetPeerId);
 			return;
 		}
@@ -448,7 +454,7 @@ public class RelayConnectionManager {
 				.targetId(targetPeerId).natInfo(localNatInfo).passwordMd5(connectPasswordMd5)
 				.timestamp(System.currentTimeMillis()).build();
 		try {
-			relayChannel.writeAndFlush(natRequest).addListener(f -> {
+			ch.writeAndFlush(natRequest).addListener(f -> {
 				// 记录发送结果
 				if (f.isSuccess()) {
 					log.info("发送 NAT 请求给中继: {} -> {}", peerId, targetPeerId);

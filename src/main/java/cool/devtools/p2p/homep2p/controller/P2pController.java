@@ -106,6 +106,11 @@ public class P2pController {
                 if (server != null) {
                     try {
                         server.stop();
+                        // 自动分配的端口归还端口池（手动规则端口由规则删除统一管理）
+                        if (portForwardService.findByPeerAndPort(server.getTargetPeerId(), server.getLocalPort()) == null
+                                && proxyPortPool.isAllocated(server.getLocalPort())) {
+                            proxyPortPool.release(server.getLocalPort());
+                        }
                     } catch (Exception e) {
                         log.error("停止失效代理 {} 失败: {}", entry.getKey(), e.getMessage());
                     }
