@@ -106,11 +106,7 @@ public class P2pController {
                 if (server != null) {
                     try {
                         server.stop();
-                        // 自动分配的端口归还端口池（手动规则端口由规则删除统一管理）
-                        if (portForwardService.findByPeerAndPort(server.getTargetPeerId(), server.getLocalPort()) == null
-                                && proxyPortPool.isAllocated(server.getLocalPort())) {
-                            proxyPortPool.release(server.getLocalPort());
-                        }
+                        releasePooledPort(server.getTargetPeerId(), server.getLocalPort());
                     } catch (Exception e) {
                         log.error("停止失效代理 {} 失败: {}", entry.getKey(), e.getMessage());
                     }
@@ -635,11 +631,7 @@ public class P2pController {
             // 注销代理服务器映射
             client.unregisterProxyServer(localPort);
 
-            // 释放端口池端口（手动规则除外：手动规则的端口由规则删除统一管理）
-            boolean isManualRule = portForwardService.findByPeerAndPort(targetPeerId, localPort) != null;
-            if (!isManualRule && proxyPortPool.isAllocated(localPort)) {
-                proxyPortPool.release(localPort);
-            }
+            releasePooledPort(targetPeerId, localPort);
 
             log.info("端口转发代理已停止: port={}, targetPeer={}（P2P连接保留，不影响其他代理）", localPort, targetPeerId);
             return ResponseEntity.ok(Map.of(
@@ -650,6 +642,16 @@ public class P2pController {
         } catch (Exception e) {
             log.error("Failed to stop proxy", e);
             return ResponseEntity.badRequest().body(Map.of("status", "error", "message", e.getMessage()));
+        }
+    }
+
+    /**
+     * 释放端口池端口（手动规则除外：手动规则的端口由规则删除统一管理）
+     */
+    private void releasePooledPort(String targetPeerId, int localPort) {
+        boolean isManualRule = portForwardService.findByPeerAndPort(targetPeerId, localPort) != null;
+        if (!isManualRule && proxyPortPool.isAllocated(localPort)) {
+            proxyPortPool.release(localPort);
         }
     }
 
@@ -1780,12 +1782,9 @@ public class P2pController {
                 keysToRemove.add(key);
                 try {
                     server.stop();
-                    // 与 /proxy/stop 一致：注销映射，自动分配的端口归还端口池（手动规则端口由规则删除统一管理）
+                    // 与 /proxy/stop 一致：注销映射，归还端口池端口
                     server.getP2pClient().unregisterProxyServer(server.getLocalPort());
-                    if (portForwardService.findByPeerAndPort(targetPeerId, server.getLocalPort()) == null
-                            && proxyPortPool.isAllocated(server.getLocalPort())) {
-                        proxyPortPool.release(server.getLocalPort());
-                    }
+                    releasePooledPort(targetPeerId, server.getLocalPort());
                     log.info("[代理清理] 已停止代理: port={}, target={}", server.getLocalPort(), targetPeerId);
                 } catch (Exception e) {
                     log.warn("[代理清理] 停止代理异常: port={}, err={}", server.getLocalPort(), e.getMessage());
