@@ -94,7 +94,7 @@ public class NatPunchingService {
      * Cancel all pending timeout tasks.
      */
     public void cancelAllPendingTimeouts() {
-        pendingTimeouts.forEach((peerId, future) -> {
+        pendingTimeouts.forEach((targetPeerId, future) -> {
             if (future != null && !future.isDone()) {
                 future.cancel(false);
             }

@@ -216,9 +216,9 @@ public class NatTraversalService {
             String queryMessage = "STUN_QUERY:" + System.currentTimeMillis();
             byte[] queryData = queryMessage.getBytes(StandardCharsets.UTF_8);
             
-            InetAddress relayAddress = InetAddress.getByName(serverIp);
+            InetAddress serverAddress = InetAddress.getByName(serverIp);
             DatagramPacket queryPacket = new DatagramPacket(
-                queryData, queryData.length, relayAddress, serverPort);
+                queryData, queryData.length, serverAddress, serverPort);
             
             socket.send(queryPacket);
             

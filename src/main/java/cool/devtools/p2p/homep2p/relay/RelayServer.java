@@ -337,7 +337,7 @@ public class RelayServer {
     /**
      * 缓存 Peer 的 NAT 信息
      */
-    public void cacheNatInfoAndTriggerPunch(String peerId, NatInfo natInfo) {
+    public void cacheNatInfo(String peerId, NatInfo natInfo) {
         // 缓存 NAT 信息
         peerNatInfoCache.put(peerId, natInfo);
         log.info("✅ [RelayServer] Cached NAT info for {}: {}", peerId, natInfo.getNatType());

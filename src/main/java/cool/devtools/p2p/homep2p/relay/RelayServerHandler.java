@@ -95,7 +95,7 @@ public class RelayServerHandler extends SimpleChannelInboundHandler<P2pMessage> 
             return;
         }
         if (msg.getNatInfo() != null) {
-            relayServer.cacheNatInfoAndTriggerPunch(source, msg.getNatInfo());
+            relayServer.cacheNatInfo(source, msg.getNatInfo());
         }
         relayServer.invalidateNatInfo(target);
         relayServer.queryPeerNatInfo(source, target, ctx.channel());
@@ -115,7 +115,7 @@ public class RelayServerHandler extends SimpleChannelInboundHandler<P2pMessage> 
             NatInfo natInfo = GsonUtil.INSTANCE.fromJson(
                     new String(msg.getPayload(), StandardCharsets.UTF_8), NatInfo.class);
             if (natInfo != null) {
-                relayServer.cacheNatInfoAndTriggerPunch(responder, natInfo);
+                relayServer.cacheNatInfo(responder, natInfo);
             }
         }
         relayServer.tryInitiatePunch(requester, responder);
