@@ -45,8 +45,8 @@ public class P2pMessageService {
      * peerId is the receiver (the node that receives messages)
      */
     public void initializeMessageCallback(String peerId) {
-        P2pClient sourceClient = p2pNetworkService.getClient(peerId);
-        if (sourceClient == null) {
+        P2pClient client = p2pNetworkService.getClient(peerId);
+        if (client == null) {
             throw new IllegalArgumentException("Client not found: " + peerId);
         }
 
@@ -54,7 +54,7 @@ public class P2pMessageService {
         // messages; only the callback is replaced.
         messageQueues.putIfAbsent(peerId, new ConcurrentLinkedQueue<>());
 
-        sourceClient.setOnMessageCallback((data) -> {
+        client.setOnMessageCallback((data) -> {
             // Incoming bytes are decoded as UTF-8, matching the encoding used by sendMessage.
             String message = new String(data, StandardCharsets.UTF_8);
             // The queue is looked up on every message rather than captured, so a queue removed
