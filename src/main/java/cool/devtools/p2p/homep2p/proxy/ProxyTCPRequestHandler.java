@@ -213,13 +213,12 @@ public class ProxyTCPRequestHandler {
 
             // 派发到会话专用执行器（不存在时创建）
             // 拒绝策略：队列满时在handleProxyRequest线程直接执行（背压机制）
-            String finalSessionId = sessionId;
             ExecutorService sessionExecutor = sessionExecutors.computeIfAbsent(sessionId, k ->
                 new ThreadPoolExecutor(1, 1,  // 单线程，每个会话独立
                     60L, TimeUnit.SECONDS, new LinkedBlockingQueue<>(64),
                     (r, executor) -> {  // 拒绝策略：队列满时记录报警并降级为同步执行
                         log.error("⚠️ [性能诊断] sessionExecutor队列满，CallerRuns触发: session={}, 队列大小={}",
-                            finalSessionId, executor.getQueue().size());
+                            sessionId, executor.getQueue().size());
                         r.run();
                     }
                 )
@@ -282,12 +281,11 @@ public class ProxyTCPRequestHandler {
                     log.info("🔍 [代理接收] 分片重组完成: session={}, total={} bytes, port={}",
                             sessionId, completeData.length, targetPort);
                     if (targetPort != null && requestId != null) {
-                        String finalSessionId = sessionId;
                         ExecutorService sessionExecutor = sessionExecutors.computeIfAbsent(sessionId, k ->
                             new ThreadPoolExecutor(1, 1, 60L, TimeUnit.SECONDS,
                                 new LinkedBlockingQueue<>(64),
                                 (r, executor) -> {
-                                    log.error("⚠️ [性能诊断] sessionExecutor队列满: session={}", finalSessionId);
+                                    log.error("⚠️ [性能诊断] sessionExecutor队列满: session={}", sessionId);
                                     r.run();
                                 }
                             )
