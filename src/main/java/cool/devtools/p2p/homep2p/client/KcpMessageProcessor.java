@@ -140,7 +140,7 @@ public class KcpMessageProcessor {
      * 服务端通道升级：将服务端通道升级为对端的主KCP通道。
      */
     private void upgradeServerChannel(ChannelHandlerContext ctx, String remotePeerId) {
-        UkcpChannel existing = (UkcpChannel) kcpChannelManager.getKcpChannels().get(remotePeerId);
+        UkcpChannel existing = kcpChannelManager.getKcpChannels().get(remotePeerId);
         UkcpChannel current = (UkcpChannel) ctx.channel();
         if (existing == null || !existing.isActive() || existing != current) {
             log.info("将服务端通道升级为对端 {} 的主KCP通道", remotePeerId);

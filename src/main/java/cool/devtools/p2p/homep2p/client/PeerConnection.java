@@ -39,7 +39,7 @@ import lombok.Getter;
 import lombok.extern.slf4j.Slf4j;
 
 /**
- * 节点连接，负责阶段1：NAT探测 + KCP连接建立+ 心跳机制
+ * 节点连接，负责NAT探测 + KCP连接建立+ 心跳机制
  * 每个端口对应一个独立的服务端
  */
 @Slf4j
@@ -613,7 +613,7 @@ public class PeerConnection {
                 if (len > 0) {
                     // The encoder is shared, so it looks up this channel's decoder on every write
                     // to find out whether the peer is in raw mode.
-                    KcpFrameDecoder decoder = (KcpFrameDecoder) ctx.pipeline().get(KcpFrameDecoder.class);
+                    KcpFrameDecoder decoder = ctx.pipeline().get(KcpFrameDecoder.class);
                     if (decoder != null && decoder.isPeerRawProtocol()) {
                         // 降级模式：对端不使用帧头，直接转发
                         ctx.write(buf, promise);
