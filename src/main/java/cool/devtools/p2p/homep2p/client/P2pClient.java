@@ -332,11 +332,11 @@ public class P2pClient {
         localProxyServers.clear();
 
         // 关闭所有代理处理器
-        proxyHandlers.forEach((tid, handler) -> {
+        proxyHandlers.forEach((handlerKey, handler) -> {
             try {
                 handler.shutdown();
             } catch (Exception e) {
-                log.debug("关闭处理器 {} 失败", tid);
+                log.debug("关闭处理器 {} 失败", handlerKey);
             }
         });
         proxyHandlers.clear();
@@ -714,7 +714,6 @@ public class P2pClient {
         // lastActiveTime 超过 30s 视为可能已僵死，直接走中继
         boolean kcpRecent = peer != null && stats != null
                 && System.currentTimeMillis() - stats.getLastActiveTime() < REUSE_MAX_IDLE_MS;
-        boolean relayFallback = false;
         if (kcpRecent && peer.sendData(data)) {
             stats.setMode(ConnectionMode.DIRECT);
             if (data.length > 8192) {
@@ -722,7 +721,6 @@ public class P2pClient {
             }
             return;
         }
-        relayFallback = true;
         // KCP 不可用 → 走中继
         if (relayConnectionManager.sendDataViaRelay(targetPeerId, data)) {
             if (data.length > 128) {
@@ -732,7 +730,7 @@ public class P2pClient {
             }
             return;
         }
-        log.error("🔍 [sendData] 发送失败(KCP+中继均不可用): target={}, size={} bytes, kcpRecent={}, relayFallback={}", targetPeerId, data.length, kcpRecent, relayFallback);
+        log.error("🔍 [sendData] 发送失败(KCP+中继均不可用): target={}, size={} bytes, kcpRecent={}, relayFallback=true", targetPeerId, data.length, kcpRecent);
     }
 
     /**
