@@ -876,7 +876,7 @@ public class P2pClient {
         PeerConnection existing = peerConnections.get(targetPeerId);
         if (existing != null
                 && existing.getKcpChannelManager().isChannelActive(targetPeerId)
-                && existing.getKcpChannelManager().isP2pConnectionHealthy(targetPeerId, 30_000L)) {
+                && existing.getKcpChannelManager().isP2pConnectionHealthy(targetPeerId, REUSE_MAX_IDLE_MS)) {
             log.info("[远端被动方] 已存在真活 KCP 连接，复用现有 PeerConnection，跳过销毁重建: {}", targetPeerId);
             return existing.ensureNatAndKcpReady();
         }
