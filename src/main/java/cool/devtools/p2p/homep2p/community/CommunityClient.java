@@ -283,8 +283,7 @@ public class CommunityClient {
                 // 本设备曾用过的历史节点 → 登记恢复入口
                 handleRecoverable(resp.path("recoverable"));
                 log.info("[社区] 注册/登录成功: peerId={}, isNew={}, 余额={}",
-                        peerId, Boolean.valueOf(resp.path("is_new").asBoolean(false)),
-                        Double.valueOf(lastKnownBalance));
+                        peerId, resp.path("is_new").asBoolean(false), lastKnownBalance);
                 return token != null && !token.isEmpty();
             } catch (CommunityException e) {
                 if (e.getStatusCode() == 409 && p2pNetworkService.isFreshClientId() && attempt < MAX_ID_CONFLICT_REGENERATE) {

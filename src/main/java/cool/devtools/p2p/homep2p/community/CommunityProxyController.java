@@ -615,8 +615,7 @@ public class CommunityProxyController {
     /** 统一执行：成功返回 JsonNode，失败转换为带 message 的 JSON */
     private ResponseEntity<?> exec(java.util.concurrent.Callable<JsonNode> action) {
         try {
-            JsonNode node = action.call();
-            return ResponseEntity.ok(node);
+            return ResponseEntity.ok(action.call());
         } catch (CommunityClient.CommunityException e) {
             // A platform error keeps its own status code. A status of 0 or less maps to 502, and
             // any other exception maps to 500, with a message that may be the string "null".
