@@ -245,7 +245,7 @@ public class CommunitySessionManager {
      * Values are {window start ms, counter}. The key is callId for requests per minute, and
      * "bw:"+callId for bytes per second.
      */
-    private final Map<String, long[]> requestRateWindows = new ConcurrentHashMap<>();
+    private final Map<String, long[]> rateWindows = new ConcurrentHashMap<>();
 
     @Autowired
     private CommunityClient communityClient;
@@ -371,7 +371,7 @@ public class CommunitySessionManager {
         // One window per callId, created lazily and dropped in endSession; the array holds {window
         // start ms, requests in window}. The count resets once 60 s have passed since the window
         // start, so this is a fixed window, not a sliding one.
-        long[] window = requestRateWindows.computeIfAbsent(callId,
+        long[] window = rateWindows.computeIfAbsent(callId,
                 k -> new long[]{now, 0L});
         synchronized (window) {
             if (now - window[0] >= 60_000L) {
@@ -401,7 +401,7 @@ public class CommunitySessionManager {
         long now = System.currentTimeMillis();
         // The "bw:" prefix keeps the per-second byte window apart from the per-minute request
         // window of the same callId in the shared map; endSession removes both keys.
-        long[] window = requestRateWindows.computeIfAbsent("bw:" + callId,
+        long[] window = rateWindows.computeIfAbsent("bw:" + callId,
                 k -> new long[]{now, 0L});
         synchronized (window) {
             if (now - window[0] >= 1000L) {
@@ -532,8 +532,8 @@ public class CommunitySessionManager {
         CallSession session = sessions.remove(callId);
         // Rate windows are cleared even when the session is already gone, so no window entry
         // outlives its call.
-        requestRateWindows.remove(callId);
-        requestRateWindows.remove("bw:" + callId);
+        rateWindows.remove(callId);
+        rateWindows.remove("bw:" + callId);
         if (session == null) return;
 
         session.setStatus("ENDED");
