@@ -68,7 +68,7 @@ public class KcpChannelManager {
 
     /**
      * List of KCP channels accepted from peers (server role)
-     * Key: peer remote address, Value: KcpChannel
+     * Key: peer remote address, Value: UkcpChannel
      */
     private final ConcurrentMap<String, UkcpChannel> kcpServerChannels = new ConcurrentHashMap<>();
 
