@@ -1734,8 +1734,8 @@ public class P2pController {
                 while (waitedMs < 5000) {
                     Thread.sleep(500);
                     waitedMs += 500;
-                    Set<String> now = client.getOnlinePeerIds();
-                    if (!now.equals(beforeQuery)) {
+                    Set<String> onlineNow = client.getOnlinePeerIds();
+                    if (!onlineNow.equals(beforeQuery)) {
                         log.info("[端口转发] 在线状态已返回，等待 {}ms 后开始恢复", waitedMs);
                         break;
                     }
