@@ -110,10 +110,7 @@ class TcpProxyTest {
 
     @Test
     void aRequestToAPortWhereNothingListensClosesTheSession() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
+        int port = freePort();
         allow(port);
         ProxyTCPRequestHandler handler = new ProxyTCPRequestHandler(client, "A");
         try {
